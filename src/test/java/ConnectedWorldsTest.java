@@ -81,7 +81,7 @@ public class ConnectedWorldsTest {
   public void startOpensTheWindowOnLevelZeroAtItsSpawn() {
     assertEquals(896, game.width);
     assertEquals(640, game.height);
-    assertTrue(game.song.isPlaying());
+    assertTrue(game.song.isLooping());
     assertSame(game.tilemap.levels[0], game.tilemap.map);
     assertEquals(2 * 64 - 448, game.player.x, 0);
     assertEquals(8 * 64 - 320, game.player.y, 0);
