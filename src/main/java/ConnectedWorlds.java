@@ -171,8 +171,8 @@ public class ConnectedWorlds extends PApplet {
     public boolean update() {
       image(darkmatter, x - tilemap.camx + 8, y - tilemap.camy + 8);
       // Only the player's centre point is tested against a 48px square.
-      if (player.x + WIDTH/2 > x && player.x + WIDTH/2 < x + 48 &&
-        player.y + HEIGHT/2> y && player.y + HEIGHT/2 < y+ 48) {
+      if (player.x + WIDTH/2 > x + 8 && player.x + WIDTH/2 < x + 56 &&
+        player.y + HEIGHT/2> y + 8 && player.y + HEIGHT/2 < y+ 56) {
         return true;
       }
       return false;
@@ -453,9 +453,9 @@ public class ConnectedWorlds extends PApplet {
       } else {
         this.map = levels[index];
         // player.x/y are offset so the world point under the screen centre is player.x + WIDTH/2.
-        // Example: spawnX 3 gives 192 - 448 = -256.
-        player.x = map.spawnX * tile_size - WIDTH/2;
-        player.y = map.spawnY * tile_size - HEIGHT/2;
+        // Example: spawnX 3 gives 192 - 32 - 448 = -288, the centre of the spawn tile (drawn shifted).
+        player.x = map.spawnX * tile_size - tile_size/2 - WIDTH/2;
+        player.y = map.spawnY * tile_size - tile_size/2 - HEIGHT/2;
         player.xv =0;
         player.yv=0;
       }

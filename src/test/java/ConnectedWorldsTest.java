@@ -83,9 +83,15 @@ public class ConnectedWorldsTest {
     assertEquals(640, game.height);
     assertTrue(game.song.isLooping());
     assertSame(game.tilemap.levels[0], game.tilemap.map);
-    assertEquals(2 * 64 - 448, game.player.x, 0);
-    assertEquals(8 * 64 - 320, game.player.y, 0);
+    assertEquals(2 * 64 - 32 - 448, game.player.x, 0);
+    assertEquals(8 * 64 - 32 - 320, game.player.y, 0);
     assertEquals(0, game.score);
+    // a floor right under the red pixel: the chicken stands on it and walks off
+    game.tilemap.map.map[2][9] = 0;
+    game.tilemap.loadMap(0);
+    key(PApplet.RIGHT, true);
+    frames(20);
+    assertTrue(centreX() > 2 * 64);
   }
 
   @Test
@@ -184,7 +190,7 @@ public class ConnectedWorldsTest {
     assertEquals(1, game.tilemap.current_level);
     assertSame(game.tilemap.levels[1], game.tilemap.map);
     assertEquals(0, game.score);
-    assertEquals(game.tilemap.map.spawnX * 64 - 448, game.player.x, 0);
+    assertEquals(game.tilemap.map.spawnX * 64 - 32 - 448, game.player.x, 0);
   }
 
   @Test
@@ -206,8 +212,8 @@ public class ConnectedWorldsTest {
       game.draw();
     }
     assertEquals(1, game.deaths);
-    assertEquals(2 * 64 - 448, game.player.x, 0);
-    assertEquals(8 * 64 - 320, game.player.y, 0);
+    assertEquals(2 * 64 - 32 - 448, game.player.x, 0);
+    assertEquals(8 * 64 - 32 - 320, game.player.y, 0);
     assertEquals(1, game.score);
     assertEquals(1, game.tilemap.map.pickups.size());
   }
