@@ -369,8 +369,8 @@ public class ConnectedWorlds extends PApplet {
       this.WIDTH = width;
       this.HEIGHT = height;
       this.tile_size = tile_size;
-      this.map_display_w = parseInt(width/ this.tile_size);
-      this.map_display_h = parseInt(height/ this.tile_size);
+      this.map_display_w = width/ this.tile_size;
+      this.map_display_h = height/ this.tile_size;
       // The extra rows and columns cover the partial tile from the offset plus the one-tile draw
       // shift.
       map_display_buffer = 2;
