@@ -195,10 +195,10 @@ public class ConnectedWorlds extends PApplet {
       frames = new PImage[chicken.width/player_size];
       frames2 = new PImage[chicken.width/player_size];
       for (int i = 0; i < frames.length; i++) {
-        frames[i] = chicken.get(i*64, 0, 64, 64);
+        frames[i] = chicken.get(i*tile_size, 0, tile_size, tile_size);
       }
       for (int i = 0; i < frames2.length; i++) {
-        frames2[i] = chicken2.get(i*64, 0, 64, 64);
+        frames2[i] = chicken2.get(i*tile_size, 0, tile_size, tile_size);
       }
     }
 
@@ -341,8 +341,8 @@ public class ConnectedWorlds extends PApplet {
       }
       if (open) {
         image(portalopen, x -tilemap.camx, y-tilemap.camy);
-        if (player.x + WIDTH/2 > x && player.x + WIDTH/2 < x + 64 &&
-        player.y + HEIGHT/2 > y && player.y + HEIGHT/2 < y+ 64) {
+        if (player.x + WIDTH/2 > x && player.x + WIDTH/2 < x + tile_size &&
+        player.y + HEIGHT/2 > y && player.y + HEIGHT/2 < y+ tile_size) {
           return true;
         }
       } else {
