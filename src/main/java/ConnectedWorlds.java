@@ -448,7 +448,7 @@ public class ConnectedWorlds extends PApplet {
     }
     public void loadMap(int index) {
       //have to check level here first in order to get out to gameOver screen
-      if (index >= 4) {
+      if (index >= levels.length) {
         gameOver = true;
       } else {
         this.map = levels[index];
